@@ -32,6 +32,11 @@ public class Server {
      */
     public static final String SESSION_COOKIE_NAME = "dojo_login.sid";
 
+    /**
+     * System property that points the app at another server, e.g. the stand-in on this machine.
+     */
+    public static final String BASE_URL_PROPERTY = "student.api.url";
+
     private Map<String, String> mCommonHeaders;
     private RequestQueue mRequestQueue;
 
@@ -173,7 +178,7 @@ public class Server {
             }
         }
 
-        return "https://student.example" + path + builder.toString();
+        return System.getProperty(BASE_URL_PROPERTY, "https://student.example") + path + builder.toString();
     }
 
     @NotNull

@@ -1,0 +1,134 @@
+package com.quadelin.student;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quadelin.student.net.Server;
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StudentApiServer;
+
+/**
+ * Runs the app under Robolectric against a fresh stand-in server, moving through screens as a user
+ * would: each activity is started from the intent the previous one sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StudentApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StudentApiServer(0);
+        System.setProperty(Server.BASE_URL_PROPERTY, server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        DojoApplication.getInstance().getServer().getRequestQueue().stop();
+        server.stop();
+        // Picasso keeps its singleton in a static, which outlives this test's application.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, while the network answers. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Like waitUntil, also moving the clock on, for delayed work such as Picasso's batched results. */
+    protected static void waitAdvancing(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Starts the app from its launcher and returns the screen it leads to. */
+    protected static Activity startApp() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return next(main);
+    }
+
+    /** Starts the activity that the given one asked for last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started by " + from.getClass().getSimpleName(), intent);
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the activity to start another and starts that one. */
+    protected static <T extends Activity> T waitForNext(Activity from) {
+        waitUntil("a new screen after " + from.getClass().getSimpleName(),
+                () -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    /** Logs in through the form and returns the dashboard. */
+    protected static <T extends Activity> T logIn(String username, String password) {
+        Activity login = startApp();
+        type(login, R.id.username_field, username);
+        type(login, R.id.password_field, password);
+        click(login, R.id.submit_button);
+        return waitForNext(login);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void waitForToast(Activity activity, int stringId) {
+        String expected = activity.getString(stringId);
+        waitUntil("toast '" + expected + "'", () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+}
