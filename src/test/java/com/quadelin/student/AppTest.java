@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quadelin.student.net.Server;
@@ -16,6 +17,8 @@ import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StudentApiServer;
@@ -33,6 +37,7 @@ import standin.StudentApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
     protected StudentApiServer server;
 
     @Before
@@ -45,6 +50,7 @@ public abstract class AppTest {
     public void stopServer() throws Exception {
         DojoApplication.getInstance().getServer().getRequestQueue().stop();
         server.stop();
+        CONTROLLERS.clear();
         // Picasso keeps its singleton in a static, which outlives this test's application.
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
@@ -78,21 +84,47 @@ public abstract class AppTest {
 
     /** Starts the app from its launcher and returns the screen it leads to. */
     protected static Activity startApp() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return next(main);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        CONTROLLERS.put(main.get(), main);
+        return next(main.get());
     }
 
-    /** Starts the activity that the given one asked for last, as the system would. */
+    /**
+     * Starts the activity that the given one asked for last, as the system would: the current
+     * screen is paused, the new one comes up, and the old one stops (and is destroyed if finished).
+     */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started by " + from.getClass().getSimpleName(), intent);
+        ActivityController<?> fromController = CONTROLLERS.get(from);
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            if (fromController != null) {
+                fromController.pause();
+            }
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            if (fromController != null) {
+                fromController.stop();
+                if (from.isFinishing()) {
+                    fromController.destroy();
+                }
+            }
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The finished child hands its result to the parent, which comes back to the front. */
+    protected static void returnTo(Activity parent, Activity child) {
+        CONTROLLERS.get(child).pause();
+        CONTROLLERS.get(parent).restart();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        CONTROLLERS.get(parent).resume();
+        CONTROLLERS.get(child).stop().destroy();
     }
 
     /** Waits for the activity to start another and starts that one. */
@@ -120,6 +152,33 @@ public abstract class AppTest {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the menu row whose title is the given string. */
+    protected static void clickMenuRow(Activity activity, int titleId) {
+        View title = findText(activity.getWindow().getDecorView(), activity.getString(titleId));
+        assertNotNull("no row " + activity.getString(titleId), title);
+        View row = title;
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     protected static String text(Activity activity, int id) {

@@ -1,0 +1,103 @@
+package com.quadelin.student.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.quadelin.student.AppTest;
+import com.quadelin.student.R;
+import com.quadelin.student.dashboard.HomeDashboardActivity;
+
+import org.junit.Test;
+
+public class RegistrationTest extends AppTest {
+
+    private Activity login;
+
+    private Activity enterCode(String code) {
+        login = startApp();
+        click(login, R.id.register_link);
+        Activity register = next(login);
+        type(register, R.id.student_code_field, code);
+        click(register, R.id.submit_button);
+        return register;
+    }
+
+    @Test
+    public void freshCodeRegistersAddsParentEmailAndOpensTheDashboard() {
+        Activity register = enterCode("snew001");
+        waitUntil("the registration form", () -> register.findViewById(R.id.student_username_field) != null);
+
+        // Partial form until the username field gets focus
+        assertFalse(register.findViewById(R.id.student_password_field).isEnabled());
+        register.findViewById(R.id.student_username_field).requestFocus();
+        assertTrue(register.findViewById(R.id.student_password_field).isEnabled());
+
+        type(register, R.id.student_username_field, "alice");
+        type(register, R.id.student_password_field, "kiwi123");
+        type(register, R.id.student_repeat_password_field, "kiwi124");
+        click(register, R.id.submit_button);
+        EditText repeat = register.findViewById(R.id.student_repeat_password_field);
+        assertEquals(register.getString(R.string.passwords_do_not_match), String.valueOf(repeat.getError()));
+
+        type(register, R.id.student_repeat_password_field, "kiwi123");
+        click(register, R.id.submit_button);
+        waitForToast(register, R.string.student_username_taken);
+
+        type(register, R.id.student_username_field, "dora");
+        click(register, R.id.submit_button);
+        waitUntil("the parent email step", () -> register.findViewById(R.id.skip_link) != null);
+
+        type(register, R.id.email_field, "dora.parent@example.org");
+        click(register, R.id.submit_button);
+        Activity dashboard = waitForNext(register);
+        assertTrue(dashboard instanceof HomeDashboardActivity);
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertTrue(register.isFinishing());
+        assertEquals("Welcome, dora!", text(dashboard, R.id.username_view));
+
+        // The dashboard reads the new student, whose parent email now waits for confirmation
+        waitUntil("student info", () -> !dashboard.findViewById(R.id.loading_mask).isShown());
+        assertTrue(findText(dashboard.getWindow().getDecorView(),
+                dashboard.getString(R.string.waiting_for_parent_email_title)).isShown());
+    }
+
+    @Test
+    public void skippingTheParentEmailStillOpensTheDashboard() {
+        Activity register = enterCode("SNEW002");
+        waitUntil("the registration form", () -> register.findViewById(R.id.student_username_field) != null);
+        register.findViewById(R.id.student_username_field).requestFocus();
+        type(register, R.id.student_username_field, "eli");
+        type(register, R.id.student_password_field, "lime123");
+        type(register, R.id.student_repeat_password_field, "lime123");
+        click(register, R.id.submit_button);
+        waitUntil("the parent email step", () -> register.findViewById(R.id.skip_link) != null);
+
+        click(register, R.id.skip_link);
+        assertTrue(next(register) instanceof HomeDashboardActivity);
+    }
+
+    @Test
+    public void unknownCodeIsNotFound() {
+        Activity register = enterCode("SZZZ999");
+        waitForToast(register, R.string.student_code_not_found);
+    }
+
+    @Test
+    public void redeemedCodeIsRefused() {
+        Activity register = enterCode("SOLD001");
+        waitForToast(register, R.string.student_code_already_redeemed);
+    }
+
+    @Test
+    public void malformedCodeIsNotSent() {
+        Activity register = enterCode("S12");
+        EditText field = register.findViewById(R.id.student_code_field);
+        assertEquals(register.getString(R.string.invalid_student_code), String.valueOf(field.getError()));
+        assertTrue(server.requests().isEmpty());
+    }
+}
