@@ -82,8 +82,14 @@ public abstract class AppTest {
         });
     }
 
-    /** Starts the app from its launcher and returns the screen it leads to. */
+    /** Closes whatever screens are open, starts the app from its launcher and returns the screen it leads to. */
     protected static Activity startApp() {
+        for (ActivityController<?> open : CONTROLLERS.values()) {
+            if (!open.get().isDestroyed()) {
+                open.pause().stop().destroy();
+            }
+        }
+        CONTROLLERS.clear();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         CONTROLLERS.put(main.get(), main);
         return next(main.get());
@@ -125,6 +131,11 @@ public abstract class AppTest {
                 shadowOf(child).getResultIntent());
         CONTROLLERS.get(parent).resume();
         CONTROLLERS.get(child).stop().destroy();
+    }
+
+    /** The user leaves the app and comes back to this screen. */
+    protected static void leaveAndReturn(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().resume();
     }
 
     /** Waits for the activity to start another and starts that one. */
