@@ -43,16 +43,18 @@ public class StudentApiServer {
     public static final String SESSION_COOKIE_NAME = "dojo_login.sid";
     private static final long SESSION_LIFETIME_MS = 24L * 60 * 60 * 1000;
 
-    /** One request as it arrived: method, path with query, and headers (lower-case names). */
+    /** One request as it arrived: method, path with query, headers (lower-case names) and body. */
     public static class Recorded {
         public final String method;
         public final String path;
         public final Map<String, String> headers;
+        public final String body;
 
-        Recorded(String method, String path, Map<String, String> headers) {
+        Recorded(String method, String path, Map<String, String> headers, String body) {
             this.method = method;
             this.path = path;
             this.headers = headers;
+            this.body = body;
         }
     }
 
@@ -174,7 +176,9 @@ public class StudentApiServer {
             for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
                 headers.put(h.getKey().toLowerCase(Locale.US), String.join(", ", h.getValue()));
             }
-            mRequests.add(new Recorded(method, path + (query != null ? "?" + query : ""), headers));
+            byte[] rawBody = readAll(exchange.getRequestBody());
+            mRequests.add(new Recorded(method, path + (query != null ? "?" + query : ""), headers,
+                    new String(rawBody, StandardCharsets.UTF_8)));
 
             if (method.equals("GET") && path.startsWith("/img/")) {
                 send(exchange, 200, "image/png", readResource("icon.png"), null);
@@ -189,7 +193,6 @@ public class StudentApiServer {
                 return;
             }
 
-            byte[] rawBody = readAll(exchange.getRequestBody());
             JsonObject body = (rawBody.length > 0)
                     ? JsonParser.parseString(new String(rawBody, StandardCharsets.UTF_8)).getAsJsonObject()
                     : new JsonObject();
