@@ -11,10 +11,18 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.quadelin.student.AppTest;
+import com.quadelin.student.DojoApplication;
 import com.quadelin.student.R;
 import com.quadelin.student.dashboard.HomeDashboardActivity;
+import com.quadelin.student.net.Server;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
@@ -82,6 +90,52 @@ public class LoginTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(login.findViewById(R.id.submit_button).isEnabled());
+    }
+
+    /** A server that answers each login with the next of the given status, cookie and body. */
+    private static HttpServer oddServer(String[][] answers) throws Exception {
+        HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger count = new AtomicInteger();
+        odd.createContext("/", exchange -> {
+            String[] answer = answers[count.getAndIncrement()];
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            if (!answer[1].isEmpty()) {
+                exchange.getResponseHeaders().set("Set-Cookie", answer[1]);
+            }
+            byte[] body = answer[2].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        odd.start();
+        System.setProperty(Server.BASE_URL_PROPERTY, "http://127.0.0.1:" + odd.getAddress().getPort());
+        return odd;
+    }
+
+    @Test
+    public void missingCookieOrIdAndServerMessagesAreShown() throws Exception {
+        HttpServer odd = oddServer(new String[][]{
+                {"200", "", "{\"_id\":\"s1\",\"role\":\"student\"}"},
+                {"200", "dojo_login.sid=abc; Path=/", "{\"role\":\"student\"}"},
+                {"400", "", "{\"message\":\"Down for maintenance\"}"}});
+        try {
+            Activity login = startApp();
+            type(login, R.id.username_field, "alice");
+            type(login, R.id.password_field, "apple123");
+
+            click(login, R.id.submit_button);
+            waitForToast(login, R.string.login_error);
+            ShadowToast.reset();
+            click(login, R.id.submit_button);
+            waitForToast(login, R.string.login_error);
+            click(login, R.id.submit_button);
+            waitUntil("the server's message", () -> "Down for maintenance".equals(ShadowToast.getTextOfLatestToast()));
+
+            assertNull(shadowOf(login).getNextStartedActivity());
+            assertFalse(DojoApplication.getInstance().getAuthManager().hasValidSession());
+        } finally {
+            odd.stop(0);
+        }
     }
 
     @Test
