@@ -73,11 +73,14 @@ public class DojoApplication extends Application {
     }
 
     /**
-     * The session has expired: end it as logging out does and start from scratch.
+     * The session has expired: end it as logging out does and start from scratch. Requests that
+     * fail together restart the app once, while there is still a session to end.
      */
     @Subscribe
     public void onUnauthorizedError(UnauthorizedError error) {
-        mAuthManager.clearSession();
-        AppUtils.startFromScratch(this);
+        if (mAuthManager.getStudentId() != null) {
+            mAuthManager.clearSession();
+            AppUtils.startFromScratch(this);
+        }
     }
 }

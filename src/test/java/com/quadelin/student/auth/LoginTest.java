@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.quadelin.student.AppTest;
@@ -90,6 +91,11 @@ public class LoginTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(login.findViewById(R.id.submit_button).isEnabled());
+
+        Activity fresh = startApp();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(fresh).getNextStartedActivity());
+        assertEquals(View.VISIBLE, fresh.findViewById(R.id.username_field).getVisibility());
     }
 
     /** A server that answers each login with the next of the given status, cookie and body. */

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
 import com.quadelin.student.AppTest;
@@ -79,6 +82,17 @@ public class RegistrationTest extends AppTest {
 
         click(register, R.id.skip_link);
         assertTrue(next(register) instanceof HomeDashboardActivity);
+    }
+
+    @Test
+    public void upArrowLeadsBackToLogin() {
+        login = startApp();
+        click(login, R.id.register_link);
+        Activity register = next(login);
+        ActionBar actionBar = ((AppCompatActivity) register).getSupportActionBar();
+        assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(LoginActivity.class.getName(),
+                NavUtils.getParentActivityIntent(register).getComponent().getClassName());
     }
 
     @Test

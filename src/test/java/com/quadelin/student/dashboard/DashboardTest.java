@@ -106,6 +106,11 @@ public class DashboardTest extends AppTest {
         clickMenuRow(account, R.string.add_student_code_label);
         assertEquals("Enter a new student code for alice", text(account, R.id.title_label));
 
+        type(account, R.id.student_code_field, "S12");
+        click(account, R.id.submit_button);
+        EditText code = account.findViewById(R.id.student_code_field);
+        assertEquals(account.getString(R.string.invalid_student_code), String.valueOf(code.getError()));
+
         type(account, R.id.student_code_field, "SZZZ999");
         click(account, R.id.submit_button);
         waitForToast(account, R.string.student_code_not_found);
