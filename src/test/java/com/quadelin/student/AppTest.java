@@ -18,7 +18,9 @@ import com.squareup.picasso.Picasso;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import standin.StudentApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+    private static final Set<Activity> STOPPED = new HashSet<>();
     protected StudentApiServer server;
 
     @Before
@@ -51,6 +54,7 @@ public abstract class AppTest {
         DojoApplication.getInstance().getServer().getRequestQueue().stop();
         server.stop();
         CONTROLLERS.clear();
+        STOPPED.clear();
         // Picasso keeps its singleton in a static, which outlives this test's application.
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
@@ -85,11 +89,15 @@ public abstract class AppTest {
     /** Closes whatever screens are open, starts the app from its launcher and returns the screen it leads to. */
     protected static Activity startApp() {
         for (ActivityController<?> open : CONTROLLERS.values()) {
+            if (!STOPPED.contains(open.get())) {
+                open.pause().stop();
+            }
             if (!open.get().isDestroyed()) {
-                open.pause().stop().destroy();
+                open.destroy();
             }
         }
         CONTROLLERS.clear();
+        STOPPED.clear();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         CONTROLLERS.put(main.get(), main);
         return next(main.get());
@@ -113,6 +121,7 @@ public abstract class AppTest {
             CONTROLLERS.put(controller.get(), controller);
             if (fromController != null) {
                 fromController.stop();
+                STOPPED.add(from);
                 if (from.isFinishing()) {
                     fromController.destroy();
                 }
@@ -130,7 +139,9 @@ public abstract class AppTest {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
         CONTROLLERS.get(parent).resume();
+        STOPPED.remove(parent);
         CONTROLLERS.get(child).stop().destroy();
+        STOPPED.add(child);
     }
 
     /** The user leaves the app and comes back to this screen. */
@@ -145,13 +156,18 @@ public abstract class AppTest {
         return next(from);
     }
 
-    /** Logs in through the form and returns the dashboard. */
-    protected static <T extends Activity> T logIn(String username, String password) {
+    /** Starts the app, fills the login form and submits it; returns the login screen. */
+    protected static Activity submitLogin(String username, String password) {
         Activity login = startApp();
         type(login, R.id.username_field, username);
         type(login, R.id.password_field, password);
         click(login, R.id.submit_button);
-        return waitForNext(login);
+        return login;
+    }
+
+    /** Logs in through the form and returns the dashboard. */
+    protected static <T extends Activity> T logIn(String username, String password) {
+        return waitForNext(submitLogin(username, password));
     }
 
     protected static void type(Activity activity, int id, String text) {

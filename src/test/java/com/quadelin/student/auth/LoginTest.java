@@ -48,10 +48,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsInvalidCredentials() {
-        Activity login = startApp();
-        type(login, R.id.username_field, "alice");
-        type(login, R.id.password_field, "wrong");
-        click(login, R.id.submit_button);
+        Activity login = submitLogin("alice", "wrong");
 
         waitForToast(login, R.string.login_invalid_credentials);
         assertTrue(login.findViewById(R.id.submit_button).isEnabled());
@@ -60,10 +57,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void nonStudentAccountIsRefused() {
-        Activity login = startApp();
-        type(login, R.id.username_field, "mrlopez");
-        type(login, R.id.password_field, "teach123");
-        click(login, R.id.submit_button);
+        Activity login = submitLogin("mrlopez", "teach123");
 
         waitForToast(login, R.string.login_student_role_expected);
         assertFalse(((LoginActivity) login).isFinishing());
@@ -125,11 +119,7 @@ public class LoginTest extends AppTest {
                 {"200", "dojo_login.sid=abc; Path=/", "{\"role\":\"student\"}"},
                 {"400", "", "{\"message\":\"Down for maintenance\"}"}});
         try {
-            Activity login = startApp();
-            type(login, R.id.username_field, "alice");
-            type(login, R.id.password_field, "apple123");
-
-            click(login, R.id.submit_button);
+            Activity login = submitLogin("alice", "apple123");
             waitForToast(login, R.string.login_error);
             ShadowToast.reset();
             click(login, R.id.submit_button);

@@ -43,6 +43,11 @@ public class DashboardTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static Activity openParentEmail(Activity dashboard) {
+        clickMenuRow(dashboard, R.string.enter_parent_email_title);
+        return next(dashboard);
+    }
+
     @Test
     public void parentEmailRowsFollowTheParentStatus() {
         Activity alice = loggedIn("alice", "apple123");
@@ -63,8 +68,7 @@ public class DashboardTest extends AppTest {
     @Test
     public void parentEmailIsCheckedSentAndTheDashboardReloads() {
         Activity dashboard = loggedIn("alice", "apple123");
-        clickMenuRow(dashboard, R.string.enter_parent_email_title);
-        Activity addEmail = next(dashboard);
+        Activity addEmail = openParentEmail(dashboard);
         TransitionDrawable background = (TransitionDrawable) addEmail.findViewById(R.id.submit_button).getBackground();
         assertEquals(2, background.getNumberOfLayers());
 
@@ -87,8 +91,7 @@ public class DashboardTest extends AppTest {
     @Test
     public void parentEmailFailureShowsToastAndKeepsTheForm() {
         Activity dashboard = loggedIn("alice", "apple123");
-        clickMenuRow(dashboard, R.string.enter_parent_email_title);
-        Activity addEmail = next(dashboard);
+        Activity addEmail = openParentEmail(dashboard);
         server.stop();
 
         type(addEmail, R.id.email_field, "mum@example.org");
@@ -130,10 +133,7 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void failedStudentInfoShowsToast() {
-        Activity login = startApp();
-        type(login, R.id.username_field, "alice");
-        type(login, R.id.password_field, "apple123");
-        click(login, R.id.submit_button);
+        Activity login = submitLogin("alice", "apple123");
         waitUntil("the dashboard to start", () -> shadowOf(login).peekNextStartedActivity() != null);
         server.stop();
 
