@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -408,7 +409,7 @@ public class StudentApiServer {
         }
         JsonArray classes = student.getAsJsonArray("classes");
         String classId = str(studentCode, "classId");
-        if (!classes.contains(new Gson().toJsonTree(classId))) {
+        if (!classes.contains(new JsonPrimitive(classId))) {
             classes.add(classId);
         }
         studentCode.addProperty("redeemed", true);
@@ -449,7 +450,7 @@ public class StudentApiServer {
     private Reply megaphones(String studentId) {
         JsonArray answer = new JsonArray();
         for (JsonObject notice : mMegaphones) {
-            if (!notice.getAsJsonArray("seenBy").contains(new Gson().toJsonTree(studentId))) {
+            if (!notice.getAsJsonArray("seenBy").contains(new JsonPrimitive(studentId))) {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", str(notice, "id"));
                 item.addProperty("type", str(notice, "type"));
@@ -465,7 +466,7 @@ public class StudentApiServer {
         for (JsonObject notice : mMegaphones) {
             if (str(notice, "id").equals(noticeId)) {
                 JsonArray seenBy = notice.getAsJsonArray("seenBy");
-                if (!seenBy.contains(new Gson().toJsonTree(studentId))) {
+                if (!seenBy.contains(new JsonPrimitive(studentId))) {
                     seenBy.add(studentId);
                 }
                 return new Reply(200, new JsonObject());

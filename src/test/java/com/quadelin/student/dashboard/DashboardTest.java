@@ -189,4 +189,17 @@ public class DashboardTest extends AppTest {
         assertEquals("http://news.example.org/new-features", opened.getDataString());
         waitUntil("the seen mark", () -> seenRequests() == 1);
     }
+
+    @Test
+    public void megaphonePageThatFailsToLoadIsDismissed() {
+        Activity dashboard = loggedIn("alice", "apple123");
+        WebView webView = waitForMegaphone(dashboard);
+        View container = dashboard.findViewById(R.id.megaphone_container);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", shadowOf(webView).getLastLoadedUrl());
+        waitAdvancing("the notice to go", () -> container.getVisibility() == View.GONE);
+        assertNull(dashboard.findViewById(R.id.webview));
+        assertEquals(0, seenRequests());
+    }
 }
