@@ -146,6 +146,7 @@ public class StudentApiServer {
         }
         // Records are seeded by day of the current week (0 is Monday) and hour, in local time.
         Calendar monday = new GregorianCalendar();
+        monday.setFirstDayOfWeek(Calendar.MONDAY);
         monday.set(Calendar.HOUR_OF_DAY, 0);
         monday.set(Calendar.MINUTE, 0);
         monday.set(Calendar.SECOND, 0);

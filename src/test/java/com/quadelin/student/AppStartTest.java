@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +23,11 @@ import android.widget.TextView;
 
 import com.quadelin.student.auth.LoginActivity;
 import com.quadelin.student.dashboard.HomeDashboardActivity;
+import com.quadelin.student.utils.PicassoLruCache;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.StatsSnapshot;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -102,6 +106,18 @@ public class AppStartTest extends AppTest {
         assertEquals(100 * 1024 * 1024, cache.maxSize);
         assertTrue(cache.size > 0);
         assertSame(DojoApplication.getInstance().getPicasso(), Picasso.with(reports));
+    }
+
+    @Test
+    public void imageCacheClosesItsFilesAfterEachWriteAndHit() {
+        PicassoLruCache cache = new PicassoLruCache(RuntimeEnvironment.getApplication());
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        int openBefore = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            cache.set("http://img.example/" + i + ".png", bitmap);
+            cache.get("http://img.example/" + i + ".png");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < openBefore + 5);
     }
 
     /** Prints what the screen shows, for the README's start command. */

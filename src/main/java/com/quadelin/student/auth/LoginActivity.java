@@ -98,12 +98,13 @@ public class LoginActivity extends BaseActivity implements AuthManager.LoginList
         String username = getIntent().getStringExtra(EXTRA_USERNAME);
         String password = getIntent().getStringExtra(EXTRA_PASSWORD);
         // Auto-login needs the flag plus a non-null username and password. Otherwise, a non-empty
-        // username only moves focus to the password field.
+        // username fills the username field and moves focus to the password field.
         if (getIntent().getBooleanExtra(EXTRA_LOGIN_NOW, false) && username != null && password != null) {
             mUsernameField.setText(username);
             performLogin(username, password);
         } else {
             if (username != null && username.length() > 0) {
+                mUsernameField.setText(username);
                 mPasswordField.requestFocus();
             }
         }
@@ -315,6 +316,8 @@ public class LoginActivity extends BaseActivity implements AuthManager.LoginList
             String userName = ((TextView) findViewById(R.id.username_field)).getText().toString();
             String userPass = ((TextView) findViewById(R.id.password_field)).getText().toString();
 
+            // A typed login is a full login, even after a failed automatic one.
+            getIntent().removeExtra(EXTRA_LOGIN_NOW);
             performLogin(userName, userPass);
         }
 

@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.quadelin.student.DojoApplication;
 import com.quadelin.student.R;
 import com.quadelin.student.net.APIResponse;
+import com.quadelin.student.net.GsonRequest;
 import com.quadelin.student.utils.KbUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -58,6 +59,7 @@ public class RegistrationFormFragment extends Fragment implements
     private EditText mRepeatPasswordField;
     private Button mSubmitButton;
     private ImageView mAvatarView;
+    private GsonRequest mRegisterRequest;
 
     /**
      * The values travel in the argument Bundle, so they are still there when the fragment is
@@ -111,6 +113,15 @@ public class RegistrationFormFragment extends Fragment implements
         Picasso.with(getActivity()).load(avatarUri).into(mAvatarView);
 
         return mContentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cancels the pending registration once the views its callbacks would update are gone.
+        if (mRegisterRequest != null) {
+            mRegisterRequest.cancel();
+        }
     }
 
     @Override
@@ -301,7 +312,7 @@ public class RegistrationFormFragment extends Fragment implements
             setProgressVisible(true);
             String username = mUsernameField.getText().toString();
             String password = mPasswordField.getText().toString();
-            DojoApplication.getInstance().getAuthManager()
+            mRegisterRequest = DojoApplication.getInstance().getAuthManager()
                     .registerUser(username, password, mStudentCode, this);
         }
     }

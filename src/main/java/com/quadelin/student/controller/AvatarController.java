@@ -8,6 +8,8 @@ import com.quadelin.student.DojoApplication;
 import com.quadelin.student.net.APIResponse;
 import com.quadelin.student.net.GsonRequest;
 
+import java.util.Locale;
+
 /**
  * Helper avatar info manager
  */
@@ -77,8 +79,8 @@ public class AvatarController {
 
         for (int i = 0; i < max; i++){
             // %03d only pads and never truncates, so an index of 999 or more yields a four-digit
-            // part.
-            String avatarNamePart = String.format("%03d", avatarNameInts[i] + 1);
+            // part. Locale.US keeps the digits ASCII in every device locale.
+            String avatarNamePart = String.format(Locale.US, "%03d", avatarNameInts[i] + 1);
             avatarNameBuilder.append(avatarNamePart);
 
             if (i < max -1){
@@ -130,7 +132,7 @@ public class AvatarController {
      * AVATAR_PATH + "/eyes/005.png". No bounds check is made against getMaxElementCount.
      */
     public static Uri getAvatarElementUri(AvatarElementType elementType, int elementIndex) {
-        return Uri.parse(AVATAR_PATH + elementType.getPathPrefix() + String.format("%03d", elementIndex + 1) + ".png");
+        return Uri.parse(AVATAR_PATH + elementType.getPathPrefix() + String.format(Locale.US, "%03d", elementIndex + 1) + ".png");
     }
 
     public static int imageResourceForAvatarElement(int avatarIndex, AvatarElementType elementType) {

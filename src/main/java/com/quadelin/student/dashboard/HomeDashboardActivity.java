@@ -111,11 +111,21 @@ public class HomeDashboardActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // A load that onStop cancelled left the mask up; it starts again.
+        if (mContentView.findViewById(R.id.loading_mask).getVisibility() == View.VISIBLE) {
+            this.loadStudentInfoFromNetwork();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
         // Cancelled requests are set to null so their late callbacks fail the identity checks. The
-        // loading mask is not lowered here.
+        // loading mask is not lowered here, so onRestart knows to load again.
         if (mStudentInfoRequest != null) {
             mStudentInfoRequest.cancel();
             mStudentInfoRequest = null;
@@ -162,6 +172,8 @@ public class HomeDashboardActivity extends BaseActivity implements
         // The mask is raised before both requests start. It is lowered only in
         // onStudentRequestFinished once both have ended.
         setLoadingMaskVisible(true);
+        mStudentInfoFetched = false;
+        mStudentClassesFetched = false;
 
         // Each call overwrites the held request without cancelling the earlier one. Late responses
         // for the earlier one are dropped by the identity checks.
@@ -473,11 +485,11 @@ public class HomeDashboardActivity extends BaseActivity implements
      */
     private void onStudentRequestFinished() {
         // Runs after either request ends, but acts only once both request fields are null. That
-        // means the mask stays up until the last of the pair reports back, success or error. The
-        // fetched flags are never cleared once set.
+        // means the mask stays up until the last of the pair reports back, success or error. Each
+        // load clears the fetched flags.
         if (mStudentInfoRequest == null && mStudentClassesRequest == null) {
-            // A toast appears if either fetch has not succeeded so far, even when the other one
-            // did.
+            // A toast appears if either fetch of this load has not succeeded, even when the other
+            // one did.
             if (!mStudentInfoFetched || !mStudentClassesFetched) {
                 Toast.makeText(HomeDashboardActivity.this, R.string.could_not_fetch_student_info,
                         Toast.LENGTH_LONG).show();

@@ -26,6 +26,7 @@ public class MegaphoneFragment extends Fragment implements MegaphoneWebViewClien
 
     // WebView
     private WebView mWebView;
+    private boolean mLoadFailed;
 
     /**
      * Creates a new instance of the MegaphoneFragment.
@@ -99,10 +100,11 @@ public class MegaphoneFragment extends Fragment implements MegaphoneWebViewClien
 
     /**
      * A load error is handled like a dismiss request, so a failing page closes instead of being
-     * shown.
+     * shown, even when the WebView then reports the page finished.
      */
     @Override
     public void onReceivedError() {
+        mLoadFailed = true;
         if (mListener != null) {
             mListener.onDismissRequested(this);
         }
@@ -131,8 +133,8 @@ public class MegaphoneFragment extends Fragment implements MegaphoneWebViewClien
         }, 800);
 
         // This is the only place a show is requested, so the fragment appears only once its page
-        // has loaded.
-        if (mListener != null) {
+        // has loaded without an error.
+        if (mListener != null && !mLoadFailed) {
             mListener.onShowRequested(this);
         }
     }

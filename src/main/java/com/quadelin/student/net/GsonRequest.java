@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonParseException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
@@ -40,8 +41,8 @@ public class GsonRequest extends Request<APIResponse> {
     private final ResponseListener mListener;
     private final String mRequestBody;
     /**
-     * Set by parseNetworkResponse or parseNetworkError; stays null on errors whose body is missing
-     * or not JSON.
+     * Set by parseNetworkResponse or parseNetworkError; stays null on errors whose body is missing,
+     * empty or not JSON.
      */
     private APIResponse mAPIResponse;
     private HttpCookie[] mAdditionalCookies;
@@ -141,11 +142,17 @@ public class GsonRequest extends Request<APIResponse> {
 
             if (data != null) {
                 // Error bodies are decoded with the platform default charset, not the header's
-                // charset as on the success path.
-                APIResponse response = DojoGson.getInstance().fromJson(new String(data), APIResponse.class);
-                response.setNetworkResponse(volleyError.networkResponse);
+                // charset as on the success path. An empty or malformed body stays unparsed.
+                try {
+                    APIResponse response = DojoGson.getInstance().fromJson(new String(data), APIResponse.class);
+                    if (response != null) {
+                        response.setNetworkResponse(volleyError.networkResponse);
 
-                mAPIResponse = response;
+                        mAPIResponse = response;
+                    }
+                } catch (JsonParseException e) {
+                    // Left unparsed: the caller gets the plain error.
+                }
             }
         }
 

@@ -84,12 +84,15 @@ public class SchoolClassAdapter extends BaseAdapter {
         viewHolder.titleView.setText(schoolClassInfo.getSchoolClassName());
         viewHolder.subtitleView.setText(schoolClassInfo.getTeacherName());
 
-        // A null or empty URL after normalization skips the Picasso load, so the row keeps
-        // whatever image its icon view already holds.
+        // A null or empty URL after normalization skips the Picasso load. A recycled row then
+        // drops the icon, and any load still pending for it, of the class it showed before.
         String iconURL = URLUtils.normalizeURLHttp(schoolClassInfo.getIconUrl());
+        Picasso picasso = DojoApplication.getInstance().getPicasso();
         if (iconURL != null && iconURL.length() > 0) {
-            Picasso picasso = DojoApplication.getInstance().getPicasso();
             picasso.load(iconURL).into(viewHolder.iconView);
+        } else {
+            picasso.cancelRequest(viewHolder.iconView);
+            viewHolder.iconView.setImageDrawable(null);
         }
 
         return view;

@@ -198,9 +198,9 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
         // keep the last slice from sharing the first slice's color
         if (position > 0 && isLastPosition && resolvedColor == getColorForItem(pieChart, 0)) {
             // Example: 4 positive slices only. Position 3 maps to index 0, the same color as slice
-            // 0, so it steps back to index 2. The position > 0 guard stops the call for slice 0
-            // from recursing.
-            resolvedColor = palette[(position - 1) % 3];
+            // 0, so it steps on to index 1, which its neighbour slice 2 (index 2) does not use.
+            // The position > 0 guard stops the call for slice 0 from recursing.
+            resolvedColor = palette[(position + 1) % 3];
         }
 
         return resolvedColor;

@@ -126,8 +126,10 @@ public class DateUtils {
                                                            Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND
                                                           };
 
-        // Uses the default time zone and locale, so range boundaries fall on local midnights.
+        // Uses the default time zone and locale, so range boundaries fall on local midnights. Weeks
+        // start on Monday in every locale, so a Sunday belongs to the week that ends on it.
         Calendar calendar = new GregorianCalendar();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.setTime(anchorDate);
 
         // set to the minimum all of the anchor calendar components after the 'forDateComponent' specifies

@@ -92,6 +92,8 @@ public class PicassoLruCache implements Cache {
             if (snapshot != null) {
                 InputStream is = snapshot.getInputStream(0);
                 bitmap = BitmapFactory.decodeStream(is);
+                // Closing the snapshot closes its file streams.
+                snapshot.close();
             } else {
                 bitmap = null;
             }
@@ -117,6 +119,7 @@ public class PicassoLruCache implements Cache {
                 editor = mCache.edit(key);
                 OutputStream stream = editor.newOutputStream(0);
                 stream.write(bitmapdata);
+                stream.close();
                 editor.commit();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -60,12 +61,13 @@ public class MaskedMultiImageView extends ImageView {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// The buffer is rebuilt only when the measured size changes and is not cleared between
-		// frames; each draw paints over what it already holds.
+		// The buffer is rebuilt only when the measured size changes, and cleared on every frame so
+		// that no earlier layer or multiply stays in it.
 		if(mMutableBitmap == null || mMutableBitmap.getWidth() != getMeasuredWidth() || mMutableBitmap.getHeight() != getMeasuredHeight()) {
 			mMutableBitmap = Bitmap.createBitmap(getMeasuredWidth(), getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 			mCanvas = new Canvas(mMutableBitmap);
 		}
+		mMutableBitmap.eraseColor(Color.TRANSPARENT);
 		
 		if(mDestRect == null || mDestRect.right != getMeasuredWidth() || mDestRect.bottom != getMeasuredHeight()) 
 			mDestRect = new Rect(0, 0, getMeasuredWidth(), getMeasuredHeight());

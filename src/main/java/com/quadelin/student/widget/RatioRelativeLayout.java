@@ -48,6 +48,8 @@ public class RatioRelativeLayout extends RelativeLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
+		// An unspecified height, as in a scrolling parent, sets no bound: the width decides.
+		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) height = Integer.MAX_VALUE;
 		int calcWidth = width;
 		int calcHeight = height;
 		int resultWidth;

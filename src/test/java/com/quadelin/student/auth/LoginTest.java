@@ -117,7 +117,9 @@ public class LoginTest extends AppTest {
         HttpServer odd = oddServer(new String[][]{
                 {"200", "", "{\"_id\":\"s1\",\"role\":\"student\"}"},
                 {"200", "dojo_login.sid=abc; Path=/", "{\"role\":\"student\"}"},
-                {"400", "", "{\"message\":\"Down for maintenance\"}"}});
+                {"400", "", "{\"message\":\"Down for maintenance\"}"},
+                {"500", "", ""},
+                {"500", "", "{"}});
         try {
             Activity login = submitLogin("alice", "apple123");
             waitForToast(login, R.string.login_error);
@@ -126,6 +128,12 @@ public class LoginTest extends AppTest {
             waitForToast(login, R.string.login_error);
             click(login, R.id.submit_button);
             waitUntil("the server's message", () -> "Down for maintenance".equals(ShadowToast.getTextOfLatestToast()));
+            // Error bodies that are empty or not JSON
+            click(login, R.id.submit_button);
+            waitForToast(login, R.string.login_error);
+            ShadowToast.reset();
+            click(login, R.id.submit_button);
+            waitForToast(login, R.string.login_error);
 
             assertNull(shadowOf(login).getNextStartedActivity());
             assertFalse(DojoApplication.getInstance().getAuthManager().hasValidSession());

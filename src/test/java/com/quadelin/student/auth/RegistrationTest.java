@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.quadelin.student.AppTest;
+import com.quadelin.student.DojoApplication;
 import com.quadelin.student.R;
 import com.quadelin.student.dashboard.HomeDashboardActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -27,6 +32,17 @@ public class RegistrationTest extends AppTest {
         Activity register = next(login);
         type(register, R.id.student_code_field, code);
         click(register, R.id.submit_button);
+        return register;
+    }
+
+    /** Enters a free code and fills the whole registration form. */
+    private Activity filledForm() {
+        Activity register = enterCode("SNEW002");
+        waitUntil("the registration form", () -> register.findViewById(R.id.student_username_field) != null);
+        register.findViewById(R.id.student_username_field).requestFocus();
+        type(register, R.id.student_username_field, "eli");
+        type(register, R.id.student_password_field, "lime123");
+        type(register, R.id.student_repeat_password_field, "lime123");
         return register;
     }
 
@@ -71,17 +87,31 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void skippingTheParentEmailStillOpensTheDashboard() {
-        Activity register = enterCode("SNEW002");
-        waitUntil("the registration form", () -> register.findViewById(R.id.student_username_field) != null);
-        register.findViewById(R.id.student_username_field).requestFocus();
-        type(register, R.id.student_username_field, "eli");
-        type(register, R.id.student_password_field, "lime123");
-        type(register, R.id.student_repeat_password_field, "lime123");
+        Activity register = filledForm();
         click(register, R.id.submit_button);
         waitUntil("the parent email step", () -> register.findViewById(R.id.skip_link) != null);
 
         click(register, R.id.skip_link);
         assertTrue(next(register) instanceof HomeDashboardActivity);
+    }
+
+    @Test
+    public void leavingTheFormWhileItIsSentDropsTheAnswer() {
+        Activity register = filledForm();
+
+        // The request waits in the queue while the user goes back to the code step
+        RequestQueue queue = DojoApplication.getInstance().getServer().getRequestQueue();
+        AtomicBoolean finished = new AtomicBoolean();
+        queue.addRequestFinishedListener(request -> finished.set(true));
+        queue.stop();
+        click(register, R.id.submit_button);
+        register.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        queue.start();
+
+        waitUntil("the request to end", finished::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(register.findViewById(R.id.student_code_field).isShown());
     }
 
     @Test

@@ -14,8 +14,10 @@ import android.widget.ImageView;
 
 import com.quadelin.student.AppTest;
 import com.quadelin.student.R;
+import com.quadelin.student.controller.AvatarController;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -70,6 +72,27 @@ public class AvatarEditorTest extends AppTest {
         String saved = String.join("-", names(openEditor(dashboard)));
         assertEquals("{\"image\":\"" + saved + "\"}", sent);
         assertNotEquals("002-003-001-001-006", saved);
+    }
+
+    @Test
+    public void avatarNameAndImageAddressesKeepAsciiDigitsInAPersianLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            Activity dashboard = logIn("chloe", "cherry123");
+            waitUntil("student info", () -> !dashboard.findViewById(R.id.loading_mask).isShown());
+            Activity editor = openEditor(dashboard);
+            click(editor, R.id.next_legs_button);
+            shadowOf(editor).clickMenuItem(R.id.avatar_menu_save);
+            waitUntil("the save", editor::isFinishing);
+
+            String sent = server.requests().stream().filter(r -> r.method.equals("PUT")).findFirst().get().body;
+            assertEquals("{\"image\":\"001-001-001-001-002\"}", sent);
+            assertEquals("http://static-student.example/img/avatarmaker/avatar_assets/v2/eyes/005.png",
+                    AvatarController.getAvatarElementUri(AvatarController.AvatarElementType.EYE, 4).toString());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.quadelin.student.AppTest;
 import com.quadelin.student.DojoApplication;
 import com.quadelin.student.R;
@@ -142,6 +143,20 @@ public class DashboardTest extends AppTest {
         assertEquals(View.GONE, dashboard.findViewById(R.id.loading_mask).getVisibility());
     }
 
+    @Test
+    public void leavingWhileStudentInfoLoadsLoadsItAgainOnReturn() {
+        Activity login = submitLogin("alice", "apple123");
+        waitUntil("the dashboard to start", () -> shadowOf(login).peekNextStartedActivity() != null);
+        RequestQueue queue = DojoApplication.getInstance().getServer().getRequestQueue();
+        queue.stop();
+
+        Activity dashboard = next(login);
+        leaveAndReturn(dashboard);
+        queue.start();
+        waitUntil("student info", () -> !dashboard.findViewById(R.id.loading_mask).isShown());
+        assertTrue(rowShown(dashboard, R.string.enter_parent_email_title));
+    }
+
     private WebView waitForMegaphone(Activity dashboard) {
         waitUntil("the notice", () -> dashboard.findViewById(R.id.webview) != null);
         WebView webView = dashboard.findViewById(R.id.webview);
@@ -198,6 +213,8 @@ public class DashboardTest extends AppTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
 
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", shadowOf(webView).getLastLoadedUrl());
+        // The WebView still reports the failed page finished
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         waitAdvancing("the notice to go", () -> container.getVisibility() == View.GONE);
         assertNull(dashboard.findViewById(R.id.webview));
         assertEquals(0, seenRequests());

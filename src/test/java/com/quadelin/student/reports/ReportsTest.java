@@ -1,23 +1,33 @@
 package com.quadelin.student.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadelin.student.AppTest;
 import com.quadelin.student.R;
+import com.quadelin.student.controller.StudentClassInfoResponse;
+import com.quadelin.student.utils.DateUtils;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -89,6 +99,39 @@ public class ReportsTest extends AppTest {
                 && reports.findViewById(R.id.no_reports_view).isShown());
         assertEquals("Mr Lopez", text(reports, R.id.reports_title));
         assertEquals(View.GONE, reports.findViewById(R.id.pie_chart_container).getVisibility());
+    }
+
+    @Test
+    public void recycledClassRowDropsTheIconOfItsFormerClass() {
+        Activity reports = openReports("bruno", "banana123");
+        ListView list = reports.findViewById(android.R.id.list);
+        waitAdvancing("the class list", () -> list.getChildCount() == 2);
+        View row = list.getChildAt(0);
+        ImageView icon = row.findViewById(R.id.icon_view);
+        waitAdvancing("the icon", () -> icon.getDrawable() != null);
+
+        StudentClassInfoResponse noIcon = new StudentClassInfoResponse();
+        noIcon.setSchoolClassName("Music");
+        ArrayList<StudentClassInfoResponse> classes = new ArrayList<>(List.of(noIcon));
+        new SchoolClassAdapter(reports, classes).getView(0, row, list);
+        assertNull(icon.getDrawable());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void weekOfASundayEndsThatSundayWhereWeeksStartOnSunday() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            Method range = DateUtils.class.getDeclaredMethod("getDatesWithRangeRelativeTo", Date.class, int.class, int.class);
+            range.setAccessible(true);
+            Date sunday = new GregorianCalendar(2026, Calendar.NOVEMBER, 15, 15, 0).getTime();
+            Pair<Date, Date> week = (Pair<Date, Date>) range.invoke(null, sunday, Calendar.WEEK_OF_MONTH, 0);
+            assertEquals(new GregorianCalendar(2026, Calendar.NOVEMBER, 9).getTime(), week.first);
+            assertEquals(new GregorianCalendar(2026, Calendar.NOVEMBER, 16).getTimeInMillis() - 1, week.second.getTime());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

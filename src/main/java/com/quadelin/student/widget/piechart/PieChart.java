@@ -190,8 +190,10 @@ public class PieChart extends View {
 		mMeasuredWidth = measureWidth(widthMeasureSpec);
 		mMeasuredHeight = measureHeight(heightMeasureSpec);
 	    
-		// Only the width is capped. If height is larger, the rect is taller than it is wide.
+		// The chart is a square of the smaller side, so the tap hit-test can use half the width as
+		// the centre on both axes.
 		if(mMeasuredWidth > mMeasuredHeight) mMeasuredWidth = mMeasuredHeight;
+		if(mMeasuredHeight > mMeasuredWidth) mMeasuredHeight = mMeasuredWidth;
 	    
 	    mRect.top = 0;
 	    mRect.bottom = mMeasuredHeight;
@@ -396,6 +398,8 @@ public class PieChart extends View {
 		mSelectedSliceIndex = -1;
 		
 	    if(mDataSource == null) {
+	    	// A running animation ends first, while its end listener can still read the arrays.
+	    	if(mAnimator != null) mAnimator.cancel();
 	    	mItemColors = null;
 	    	mItemPercentages = null;
 	    	mStartAngles = null;
