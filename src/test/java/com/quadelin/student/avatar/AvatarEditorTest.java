@@ -17,9 +17,9 @@ import com.quadelin.student.R;
 import com.quadelin.student.controller.AvatarController;
 
 import java.time.Duration;
-import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class AvatarEditorTest extends AppTest {
 
@@ -75,24 +75,19 @@ public class AvatarEditorTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "fa")
     public void avatarNameAndImageAddressesKeepAsciiDigitsInAPersianLocale() {
-        Locale before = Locale.getDefault();
-        Locale.setDefault(new Locale("fa"));
-        try {
-            Activity dashboard = logIn("chloe", "cherry123");
-            waitUntil("student info", () -> !dashboard.findViewById(R.id.loading_mask).isShown());
-            Activity editor = openEditor(dashboard);
-            click(editor, R.id.next_legs_button);
-            shadowOf(editor).clickMenuItem(R.id.avatar_menu_save);
-            waitUntil("the save", editor::isFinishing);
+        Activity dashboard = logIn("chloe", "cherry123");
+        waitUntil("student info", () -> !dashboard.findViewById(R.id.loading_mask).isShown());
+        Activity editor = openEditor(dashboard);
+        click(editor, R.id.next_legs_button);
+        shadowOf(editor).clickMenuItem(R.id.avatar_menu_save);
+        waitUntil("the save", editor::isFinishing);
 
-            String sent = server.requests().stream().filter(r -> r.method.equals("PUT")).findFirst().get().body;
-            assertEquals("{\"image\":\"001-001-001-001-002\"}", sent);
-            assertEquals("http://static-student.example/img/avatarmaker/avatar_assets/v2/eyes/005.png",
-                    AvatarController.getAvatarElementUri(AvatarController.AvatarElementType.EYE, 4).toString());
-        } finally {
-            Locale.setDefault(before);
-        }
+        String sent = server.requests().stream().filter(r -> r.method.equals("PUT")).findFirst().get().body;
+        assertEquals("{\"image\":\"001-001-001-001-002\"}", sent);
+        assertEquals("http://static-student.example/img/avatarmaker/avatar_assets/v2/eyes/005.png",
+                AvatarController.getAvatarElementUri(AvatarController.AvatarElementType.EYE, 4).toString());
     }
 
     @Test

@@ -27,9 +27,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class ReportsTest extends AppTest {
 
@@ -118,20 +118,15 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rUS")
     @SuppressWarnings("unchecked")
     public void weekOfASundayEndsThatSundayWhereWeeksStartOnSunday() throws Exception {
-        Locale before = Locale.getDefault();
-        Locale.setDefault(Locale.US);
-        try {
-            Method range = DateUtils.class.getDeclaredMethod("getDatesWithRangeRelativeTo", Date.class, int.class, int.class);
-            range.setAccessible(true);
-            Date sunday = new GregorianCalendar(2026, Calendar.NOVEMBER, 15, 15, 0).getTime();
-            Pair<Date, Date> week = (Pair<Date, Date>) range.invoke(null, sunday, Calendar.WEEK_OF_MONTH, 0);
-            assertEquals(new GregorianCalendar(2026, Calendar.NOVEMBER, 9).getTime(), week.first);
-            assertEquals(new GregorianCalendar(2026, Calendar.NOVEMBER, 16).getTimeInMillis() - 1, week.second.getTime());
-        } finally {
-            Locale.setDefault(before);
-        }
+        Method range = DateUtils.class.getDeclaredMethod("getDatesWithRangeRelativeTo", Date.class, int.class, int.class);
+        range.setAccessible(true);
+        Date sunday = new GregorianCalendar(2026, Calendar.NOVEMBER, 15, 15, 0).getTime();
+        Pair<Date, Date> week = (Pair<Date, Date>) range.invoke(null, sunday, Calendar.WEEK_OF_MONTH, 0);
+        assertEquals(new GregorianCalendar(2026, Calendar.NOVEMBER, 9).getTime(), week.first);
+        assertEquals(new GregorianCalendar(2026, Calendar.NOVEMBER, 16).getTimeInMillis() - 1, week.second.getTime());
     }
 
     @Test
