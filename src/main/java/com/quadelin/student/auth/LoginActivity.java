@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity implements AuthManager.LoginList
     private void setLoginInProgress(boolean inProgress) {
 
         // Show progress box above the form
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             animateProgressAlpha(inProgress);
         } else {
             mProgressBox.setVisibility(inProgress ? View.VISIBLE : View.GONE);
@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity implements AuthManager.LoginList
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void animateProgressAlpha(boolean visible) {
 
         // Get values

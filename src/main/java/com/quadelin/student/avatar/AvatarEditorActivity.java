@@ -29,7 +29,7 @@ public class AvatarEditorActivity extends BaseActivity {
             Bundle args = new Bundle();
             // Null if the intent lacks this extra.
             String[] currentAvatarElements = this.getIntent().getStringArrayExtra(CURRENT_AVATAR_ELEMENT_NAMES_EXTRA);
-            args.putStringArray("CURRENT_AVATAR_ELEMENT_NAMES_ARG", currentAvatarElements);
+            args.putStringArray(AvatarEditorFragment.CURRENT_AVATAR_ELEMENT_NAMES_ARG, currentAvatarElements);
             fragment = new AvatarEditorFragment();
             fragment.setArguments(args);
             sfm.beginTransaction().add(R.id.frame, fragment, EDITOR_FRAGMENT_TAG).commit();

@@ -140,16 +140,16 @@ public class HomeDashboardActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-        // For the account screen, result 101 closes the dashboard and result 201 reloads student
-        // info. Any other code is ignored.
+        // For the account screen, RESULT_LOGOUT closes the dashboard and RESULT_STUDENT_CODE_ADDED
+        // reloads student info. Any other code is ignored.
         if (requestCode == ACCOUNT_OPTIONS_REQ_CODE
-                && resultCode == 101) {
+                && resultCode == AccountActivity.RESULT_LOGOUT) {
 
             // Leave the dashboard
 			this.finish();
 
         } else if (requestCode == ACCOUNT_OPTIONS_REQ_CODE
-                    && resultCode == 201) {
+                    && resultCode == AccountActivity.RESULT_STUDENT_CODE_ADDED) {
 
             // Reload student info
             this.loadStudentInfoFromNetwork();
@@ -343,7 +343,7 @@ public class HomeDashboardActivity extends BaseActivity implements
         } else {
             final Intent parentEmailIntent = new Intent(HomeDashboardActivity.this,
                     AddParentEmailActivity.class);
-            parentEmailIntent.putExtra("PARENT_EMAIL_EXTRA",
+            parentEmailIntent.putExtra(AddParentEmailActivity.PARENT_EMAIL_EXTRA,
                     mStudentInfoResponse.getParentEmail());
             startActivityForResult(parentEmailIntent, PARENT_EMAIL_REQ_CODE);
         }
@@ -356,7 +356,7 @@ public class HomeDashboardActivity extends BaseActivity implements
         } else {
             final Intent accountIntent = new Intent(HomeDashboardActivity.this,
                     AccountActivity.class);
-            accountIntent.putExtra("USERNAME_EXTRA",
+            accountIntent.putExtra(AccountActivity.USERNAME_EXTRA,
                     mStudentInfoResponse.getStudentUsername());
             HomeDashboardActivity.this.startActivityForResult(accountIntent, ACCOUNT_OPTIONS_REQ_CODE);
         }
@@ -371,10 +371,10 @@ public class HomeDashboardActivity extends BaseActivity implements
                     StudentReportsActivity.class);
             // Reports are opened without a request code, so nothing comes back through
             // onActivityResult.
-            reportsIntent.putExtra("STUDENT_ID_EXTRA",
+            reportsIntent.putExtra(StudentReportsActivity.STUDENT_ID_EXTRA,
                     mStudentInfoResponse.getPstudentId());
             // The classes list is passed exactly as last stored by onStudentClassesResponse.
-            reportsIntent.putParcelableArrayListExtra("STUDENT_CLASSES_EXTRA",
+            reportsIntent.putParcelableArrayListExtra(StudentReportsActivity.STUDENT_CLASSES_EXTRA,
                     mStudentClassesInfoResponse);
             HomeDashboardActivity.this.startActivity(reportsIntent);
         }
@@ -387,7 +387,7 @@ public class HomeDashboardActivity extends BaseActivity implements
         } else {
             final Intent avatarEditorIntent = new Intent(HomeDashboardActivity.this,
                     AvatarEditorActivity.class);
-            avatarEditorIntent.putExtra("CURRENT_AVATAR_ELEMENT_NAMES_EXTRA",
+            avatarEditorIntent.putExtra(AvatarEditorActivity.CURRENT_AVATAR_ELEMENT_NAMES_EXTRA,
                     mStudentInfoResponse.getAvatarElements());
             HomeDashboardActivity.this.startActivityForResult(avatarEditorIntent, AVATAR_EDITOR_REQ_CODE);
         }

@@ -66,8 +66,8 @@ public class StudentReportsActivity extends BaseActivity {
             srf = new StudentReportsDetailFragment();
 
             Bundle bundle = new Bundle();
-            bundle.putString("STUDENT_ID_ARG", mStudentId);
-            bundle.putParcelable("SCHOOL_CLASS_INFO_ARG", studentClassInfoResponse);
+            bundle.putString(StudentReportsDetailFragment.STUDENT_ID_ARG, mStudentId);
+            bundle.putParcelable(StudentReportsDetailFragment.SCHOOL_CLASS_INFO_ARG, studentClassInfoResponse);
             srf.setArguments(bundle);
 
             FragmentTransaction ft = fm.beginTransaction()

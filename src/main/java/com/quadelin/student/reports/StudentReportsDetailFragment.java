@@ -1,6 +1,7 @@
 package com.quadelin.student.reports;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -252,7 +253,7 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
     @SuppressWarnings("ResourceType")
     private View makeDateHeader(Date date) {
         TextView textView = new TextView(getActivity());
-        textView.setBackgroundColor(0xFFFFFFFF);
+        textView.setBackgroundColor(Color.WHITE);
         textView.setTextColor(0xFF111111);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
 
@@ -306,7 +307,7 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
 
         String text = getString(R.string.award_label, numPointsString, awardRecordResponse.getName());
         TextView labelTextView = new TextView(getActivity());
-        labelTextView.setBackgroundColor(0xFFFFFFFF);
+        labelTextView.setBackgroundColor(Color.WHITE);
         labelTextView.setTextColor(0xFF444444);
         labelTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         labelTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);

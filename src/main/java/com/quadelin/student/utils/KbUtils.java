@@ -47,10 +47,10 @@ public class KbUtils {
     }
 
     private static boolean isAction(int actionId, KeyEvent keyEvent, int desiredActionId) {
-        // actionId 0 arrives for a hardware Enter key, where keyEvent is set. Only ACTION_DOWN
+        // IME_NULL arrives for a hardware Enter key, where keyEvent is set. Only ACTION_DOWN
         // counts, so one press triggers once rather than on both down and up. A null keyEvent
         // comes from the soft keyboard's action button.
-        final boolean isActionIdMatch = (actionId == 0 || actionId == desiredActionId);
+        final boolean isActionIdMatch = (actionId == EditorInfo.IME_NULL || actionId == desiredActionId);
         final boolean isKeyEventMatch = (keyEvent == null || keyEvent.getAction() == KeyEvent
                 .ACTION_DOWN);
 

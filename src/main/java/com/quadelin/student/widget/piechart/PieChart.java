@@ -289,8 +289,8 @@ public class PieChart extends View {
 	}
 	
 	private boolean canAnimate() {
-		// API 12 matches the HONEYCOMB_MR1 target of getPieChartAnimatorFraction.
-		return Build.VERSION.SDK_INT >= 12;
+		// Matches the HONEYCOMB_MR1 target of getPieChartAnimatorFraction.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 	}
 	
 	/**
