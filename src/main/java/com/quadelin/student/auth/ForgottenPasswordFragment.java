@@ -81,11 +81,11 @@ public class ForgottenPasswordFragment extends Fragment implements StudentContro
 
         mTextField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean consumed = false;
                 // Submits on the keyboard's Next action, as KbUtils decides. Returning true
                 // consumes the event, so the default focus move does not also happen.
-                if (KbUtils.isActionNext(i, keyEvent)) {
+                if (KbUtils.isActionNext(actionId, keyEvent)) {
                     onFormSubmitted();
                     consumed = true;
                 }

@@ -164,10 +164,10 @@ public class LoginActivity extends BaseActivity implements AuthManager.LoginList
         // Password go
         mPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean consumed = false;
                 // Go on the password field submits the form, the same as the button.
-                if (KbUtils.isActionGo(i, keyEvent)) {
+                if (KbUtils.isActionGo(actionId, keyEvent)) {
                     onFormSubmitted();
                     consumed = true;
                 }

@@ -68,10 +68,10 @@ public class RegisterParentEmailFragment extends Fragment {
 
         mEmailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean consumed = false;
                 // Done on the keyboard submits, and the event is consumed.
-                if(KbUtils.isActionDone(i, keyEvent)) {
+                if(KbUtils.isActionDone(actionId, keyEvent)) {
                     onFormSubmitted();
                     consumed = true;
                 }

@@ -74,7 +74,7 @@ public class StudentClassInfoResponse implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.schoolClassName);
         parcel.writeString(this.schoolClassId);
         parcel.writeString(this.teacherName);
@@ -93,8 +93,8 @@ public class StudentClassInfoResponse implements Parcelable {
         }
 
         @Override
-        public StudentClassInfoResponse[] newArray(int i) {
-            return new StudentClassInfoResponse[i];
+        public StudentClassInfoResponse[] newArray(int size) {
+            return new StudentClassInfoResponse[size];
         }
     };
 }

@@ -250,9 +250,9 @@ public class StudentController {
         return pendingNotification;
     }
 
-    public void markNotificationAsRead(MegaphoneNotification mNote) {
+    public void markNotificationAsRead(MegaphoneNotification notification) {
         // With a null listener, the result of marking the notification as read is never observed.
-        DojoApplication.getInstance().getServer().markMegaphoneNotificationAsRead(mNote.getId(), null);
+        DojoApplication.getInstance().getServer().markMegaphoneNotificationAsRead(notification.getId(), null);
     }
 
 

@@ -87,8 +87,8 @@ public class MegaphoneFragment extends Fragment implements MegaphoneWebViewClien
         return mListener;
     }
 
-    public void setListener(MegaphoneFragmentListener mListener) {
-        this.mListener = mListener;
+    public void setListener(MegaphoneFragmentListener listener) {
+        this.mListener = listener;
     }
 
     @Override

@@ -86,16 +86,16 @@ public class GsonRequest extends Request<APIResponse> {
         return mAdditionalCookies;
     }
 
-    public void setAdditionalCookies(HttpCookie[] mAdditionalCookies) {
-        this.mAdditionalCookies = mAdditionalCookies;
+    public void setAdditionalCookies(HttpCookie[] additionalCookies) {
+        this.mAdditionalCookies = additionalCookies;
     }
 
     public Map<String, String> getAdditionalHeaders() {
         return mAdditionalHeaders;
     }
 
-    public void setAdditionalHeaders(Map<String, String> mAdditionalHeaders) {
-        this.mAdditionalHeaders = mAdditionalHeaders;
+    public void setAdditionalHeaders(Map<String, String> additionalHeaders) {
+        this.mAdditionalHeaders = additionalHeaders;
     }
 
     @Override

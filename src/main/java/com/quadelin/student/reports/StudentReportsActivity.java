@@ -28,7 +28,7 @@ public class StudentReportsActivity extends BaseActivity {
 
     private View mContentView;
 
-    private ArrayList<StudentClassInfoResponse> mSchoolClassIds;
+    private ArrayList<StudentClassInfoResponse> mSchoolClasses;
     private String mStudentId;
 
     @Override
@@ -42,7 +42,7 @@ public class StudentReportsActivity extends BaseActivity {
         Intent intent = getIntent();
 
         mStudentId = intent.getStringExtra(STUDENT_ID_EXTRA);
-        mSchoolClassIds = intent.getParcelableArrayListExtra(STUDENT_CLASSES_EXTRA);
+        mSchoolClasses = intent.getParcelableArrayListExtra(STUDENT_CLASSES_EXTRA);
 
         // The content view must be set before any fragment transaction, because R.id.frame lives
         // in student_reports_frame.
@@ -50,10 +50,10 @@ public class StudentReportsActivity extends BaseActivity {
 
         // With one class, its reports open directly and the selector is skipped. With an empty
         // list, nothing is added to the frame.
-        if (mSchoolClassIds.size() == 1) {
-            showReportsForSchoolClass(mSchoolClassIds.get(0));
-        } else if (mSchoolClassIds.size() > 1) {
-            showSchoolClassSelector(mSchoolClassIds);
+        if (mSchoolClasses.size() == 1) {
+            showReportsForSchoolClass(mSchoolClasses.get(0));
+        } else if (mSchoolClasses.size() > 1) {
+            showSchoolClassSelector(mSchoolClasses);
         }
     }
 
@@ -86,7 +86,7 @@ public class StudentReportsActivity extends BaseActivity {
         }
     }
 
-    private void showSchoolClassSelector(ArrayList<StudentClassInfoResponse> schoolClassIds) {
+    private void showSchoolClassSelector(ArrayList<StudentClassInfoResponse> schoolClasses) {
         FragmentManager fm = getSupportFragmentManager();
         // The lookup by tag avoids adding a second selector when the fragment manager has already
         // restored one.
@@ -94,7 +94,7 @@ public class StudentReportsActivity extends BaseActivity {
         if (slf == null) {
             slf = new SchoolClassListFragment();
             Bundle b = new Bundle();
-            b.putParcelableArrayList(SchoolClassListFragment.SCHOOL_CLASSES_INFO_ARRAY_ARG, schoolClassIds);
+            b.putParcelableArrayList(SchoolClassListFragment.SCHOOL_CLASSES_INFO_ARRAY_ARG, schoolClasses);
             slf.setArguments(b);
 
             fm.beginTransaction()

@@ -124,8 +124,8 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View contentView = mContentView = layoutInflater.inflate(R.layout.student_reports_fragment, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View contentView = mContentView = inflater.inflate(R.layout.student_reports_fragment, container, false);
         // Views must be bound before initViews uses them.
         bindViews();
         initViews();

@@ -19,13 +19,13 @@ public class DateUtils {
      * Suffix for a day of month, 1 to 31. 11, 12 and 13 take "th"; otherwise the last digit
      * decides: 1 → "st", 22 → "nd", 23 → "rd", 30 → "th".
      */
-    @NotNull public static String getOrdinalNumberSuffix(int i) {
+    @NotNull public static String getOrdinalNumberSuffix(int dayOfMonth) {
         String suffix;
 
-        if (i >= 11 && i <= 13) {
+        if (dayOfMonth >= 11 && dayOfMonth <= 13) {
             suffix = "th";
         } else {
-            switch (i % 10) {
+            switch (dayOfMonth % 10) {
                 case 1:
                     suffix = "st";
                     break;
@@ -217,16 +217,16 @@ public class DateUtils {
 
         boolean yearEq = (calA.get(Calendar.YEAR) == calB.get(Calendar.YEAR));
         boolean monthEq = (calA.get(Calendar.MONTH) == calB.get(Calendar.MONTH));
-        boolean dayOfMonth = (calA.get(Calendar.DAY_OF_MONTH) == calB.get(Calendar.DAY_OF_MONTH));
-        boolean eq = (yearEq && monthEq && dayOfMonth);
+        boolean dayEq = (calA.get(Calendar.DAY_OF_MONTH) == calB.get(Calendar.DAY_OF_MONTH));
+        boolean eq = (yearEq && monthEq && dayEq);
 
 
         boolean yearLess = (calA.get(Calendar.YEAR) < calB.get(Calendar.YEAR));
         boolean monthLess = (calA.get(Calendar.MONTH) < calB.get(Calendar.MONTH));
-        dayOfMonth = (calA.get(Calendar.DAY_OF_MONTH) < calB.get(Calendar.DAY_OF_MONTH));
+        boolean dayLess = (calA.get(Calendar.DAY_OF_MONTH) < calB.get(Calendar.DAY_OF_MONTH));
         // Year decides first. Month only counts when the years match, and day only when both year
         // and month match.
-        boolean less = (yearLess || (yearEq && (monthLess || (monthEq && dayOfMonth))));
+        boolean less = (yearLess || (yearEq && (monthLess || (monthEq && dayLess))));
 
         return (eq) ? 0 : ((less) ? -1 : 1);
     }

@@ -465,24 +465,24 @@ public class PieChart extends View {
 	/**
 	 * Takes effect when the next reload starts an animation.
 	 */
-	public void setAnimationInterpolator(TimeInterpolator mAnimationInterpolator) {
-		this.mAnimationInterpolator = mAnimationInterpolator;
+	public void setAnimationInterpolator(TimeInterpolator animationInterpolator) {
+		this.mAnimationInterpolator = animationInterpolator;
 	}
 
 	public int getAnimationStartDelay() {
 		return mAnimationStartDelay;
 	}
 
-	public void setAnimationStartDelay(int mAnimationStartDelay) {
-		this.mAnimationStartDelay = mAnimationStartDelay;
+	public void setAnimationStartDelay(int animationStartDelay) {
+		this.mAnimationStartDelay = animationStartDelay;
 	}
 
 	public int getAnimationDuration() {
 		return mAnimationDuration;
 	}
 
-	public void setAnimationDuration(int mAnimationDuration) {
-		this.mAnimationDuration = mAnimationDuration;
+	public void setAnimationDuration(int animationDuration) {
+		this.mAnimationDuration = animationDuration;
 	}
 
 	public float getInsetRatio() {
@@ -492,8 +492,8 @@ public class PieChart extends View {
 	/**
 	 * Takes effect on the next measure.
 	 */
-	public void setInsetRatio(float mInsetRatio) {
-		this.mInsetRatio = mInsetRatio;
+	public void setInsetRatio(float insetRatio) {
+		this.mInsetRatio = insetRatio;
 	}
 	
 }
