@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements AuthManager.LoginList
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             consumed = true;
         }
-        return consumed ? true : super.onKeyDown(keyCode, event);
+        return consumed || super.onKeyDown(keyCode, event);
     }
 
     // ------------------------------------ //
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements AuthManager.LoginList
                 } else {
 
                     // Launch web page
-                    target = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.quadelin.android")));
+                    target = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.quadelin.android"));
                     startActivity(target);
                 }
 
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity implements AuthManager.LoginList
         mUsernameField.setEnabled(!inProgress);
         mPasswordField.setEnabled(!inProgress);
         mSubmitButton.setEnabled(!inProgress);
-        mForgotCredentialsLink.setEnabled(inProgress ? false : true);
+        mForgotCredentialsLink.setEnabled(!inProgress);
     }
 
 
@@ -313,8 +313,8 @@ public class LoginActivity extends BaseActivity implements AuthManager.LoginList
 
         if(validateForm()) {
 
-            String userName = ((TextView) findViewById(R.id.username_field)).getText().toString();
-            String userPass = ((TextView) findViewById(R.id.password_field)).getText().toString();
+            String userName = mUsernameField.getText().toString();
+            String userPass = mPasswordField.getText().toString();
 
             // A typed login is a full login, even after a failed automatic one.
             getIntent().removeExtra(EXTRA_LOGIN_NOW);

@@ -37,8 +37,7 @@ public class RegisterParentEmailFragment extends Fragment {
     private GsonRequest mAddParentEmailRequest;
 
     public static RegisterParentEmailFragment newInstance() {
-        RegisterParentEmailFragment fragment = new RegisterParentEmailFragment();
-        return fragment;
+        return new RegisterParentEmailFragment();
     }
 
     @Override
@@ -111,11 +110,9 @@ public class RegisterParentEmailFragment extends Fragment {
      * Returns null and shows an error on the field when the address fails FormUtils validation.
      */
     private String getEmailIfValid() {
-        String email = null;
-
         mEmailField.setError(null);
 
-        email = mEmailField.getText().toString();
+        String email = mEmailField.getText().toString();
         boolean isEmailValid = FormUtils.isEmailStringValid(email);
         if(!isEmailValid) {
             String msg = getString(R.string.invalid_email);

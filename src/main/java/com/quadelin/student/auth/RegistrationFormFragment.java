@@ -221,11 +221,11 @@ public class RegistrationFormFragment extends Fragment implements
         mFormBox.setVerticalScrollBarEnabled(true);
 
         // Beginning fade in...
-        Object[] widgets = new Object[] { mPasswordField,
+        View[] widgets = new View[] { mPasswordField,
                 mRepeatPasswordField, mSubmitButton };
-        for (Object o : widgets) {
-            ((View) o).setEnabled(true);
-            ObjectAnimator animator = ObjectAnimator.ofFloat(o, "alpha", 0f,
+        for (View widget : widgets) {
+            widget.setEnabled(true);
+            ObjectAnimator animator = ObjectAnimator.ofFloat(widget, "alpha", 0f,
                     1f);
             animator.setDuration(600);
             animator.start();

@@ -38,8 +38,7 @@ public class StudentCodeFormFragment extends Fragment {
     private GsonRequest mValidateCodeRequest;
 
     public static StudentCodeFormFragment newInstance() {
-        StudentCodeFormFragment fragment = new StudentCodeFormFragment();
-        return fragment;
+        return new StudentCodeFormFragment();
     }
 
     @Override

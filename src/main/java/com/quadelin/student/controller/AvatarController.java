@@ -146,7 +146,7 @@ public class AvatarController {
         final DojoApplication dojoApplication = DojoApplication.getInstance();
         String pstudentId = dojoApplication.getAuthManager().getStudentId();
 
-        GsonRequest request = dojoApplication.getServer().getStudentAvatarInfo(pstudentId, new GsonRequest.ResponseListener() {
+        return dojoApplication.getServer().getStudentAvatarInfo(pstudentId, new GsonRequest.ResponseListener() {
             @Override
             public void onResponse(GsonRequest request, APIResponse response) {
                 Log.v("SC", response.toString());
@@ -157,8 +157,6 @@ public class AvatarController {
                 Log.v("SC", error.toString());
             }
         });
-
-        return request;
     }
 
     /**
@@ -168,7 +166,6 @@ public class AvatarController {
         final DojoApplication dojoApplication = DojoApplication.getInstance();
         String pstudentId = dojoApplication.getAuthManager().getStudentId();
 
-        GsonRequest request = dojoApplication.getServer().putStudentAvatarInfo(pstudentId, newAvatarName, listener);
-        return request;
+        return dojoApplication.getServer().putStudentAvatarInfo(pstudentId, newAvatarName, listener);
     }
 }

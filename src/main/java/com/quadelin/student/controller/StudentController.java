@@ -54,7 +54,7 @@ public class StudentController {
         final DojoApplication dojoApplication = DojoApplication.getInstance();
         String pstudentId = dojoApplication.getAuthManager().getStudentId();
 
-        GsonRequest request = dojoApplication.getServer().getStudentInfo(pstudentId, new GsonRequest.ResponseListener() {
+        return dojoApplication.getServer().getStudentInfo(pstudentId, new GsonRequest.ResponseListener() {
             @Override
             public void onResponse(GsonRequest request, APIResponse response) {
                 JsonElement studentJsonElement = response.getJsonResponse();
@@ -79,8 +79,6 @@ public class StudentController {
                 errorResponseListener.onErrorResponse(request, error);
             }
         });
-
-        return request;
     }
 
     public interface StudentInfoResponseListener {
@@ -99,7 +97,7 @@ public class StudentController {
         final DojoApplication dojoApplication = DojoApplication.getInstance();
         String pstudentId = dojoApplication.getAuthManager().getStudentId();
 
-        GsonRequest request = dojoApplication.getServer().getStudentConnectedClasses(pstudentId, new GsonRequest.ResponseListener() {
+        return dojoApplication.getServer().getStudentConnectedClasses(pstudentId, new GsonRequest.ResponseListener() {
             @Override
             public void onResponse(GsonRequest request, APIResponse response) {
                 ArrayList<StudentClassInfoResponse> studentClasses = new ArrayList<StudentClassInfoResponse>();
@@ -142,8 +140,6 @@ public class StudentController {
                 errorResponseListener.onErrorResponse(request, error);
             }
         });
-
-        return request;
     }
 
 
@@ -152,7 +148,7 @@ public class StudentController {
         // The range covers the current week, with first as the start date and second as the end
         // date.
         Pair<Date, Date> dates = DateUtils.getDatesForThisWeek();
-        GsonRequest request = DojoApplication.getInstance().getServer().getAwardRecords(pstudentId, classId, dates.first, dates.second, new GsonRequest.ResponseListener() {
+        return DojoApplication.getInstance().getServer().getAwardRecords(pstudentId, classId, dates.first, dates.second, new GsonRequest.ResponseListener() {
             @Override
             public void onResponse(GsonRequest request, APIResponse response) {
 
@@ -182,8 +178,6 @@ public class StudentController {
                 errorResponseListener.onErrorResponse(request, error);
             }
         });
-
-        return request;
     }
 
     /**
@@ -273,7 +267,7 @@ public class StudentController {
     public GsonRequest resetStudentPassword (String username, final PasswordResetListener listener) {
         final DojoApplication dojoApplication = DojoApplication.getInstance();
 
-        GsonRequest resetStudentPasswordRequest = dojoApplication.getServer().resetStudentPassword(username, new GsonRequest.ResponseListener(){
+        return dojoApplication.getServer().resetStudentPassword(username, new GsonRequest.ResponseListener(){
             @Override
             public void onResponse(GsonRequest request, APIResponse response) {
                 // Passes the response stored on the request, not the response argument.
@@ -303,7 +297,6 @@ public class StudentController {
                 }
             }
         });
-        return resetStudentPasswordRequest;
     }
 
 

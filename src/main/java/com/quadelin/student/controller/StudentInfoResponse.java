@@ -58,8 +58,7 @@ public class StudentInfoResponse {
         String avatarName = TextUtils.join("-", getAvatarElements());
         final String AVATAR_BASE_URL = "http://avatars.example/avatar/v2/";
 
-        String avatarImageURL = AVATAR_BASE_URL + avatarName + ".png";
-        return avatarImageURL;
+        return AVATAR_BASE_URL + avatarName + ".png";
     }
 
 

@@ -27,7 +27,7 @@ public class SchoolClassListFragment extends ListFragment {
 
         // The list is sorted in place, so the adapter and the item clicks both see the sorted
         // order.
-        ArrayList<StudentClassInfoResponse> schoolClassInfoArray = (getArguments().getParcelableArrayList(SCHOOL_CLASSES_INFO_ARRAY_ARG));
+        ArrayList<StudentClassInfoResponse> schoolClassInfoArray = getArguments().getParcelableArrayList(SCHOOL_CLASSES_INFO_ARRAY_ARG);
         Collections.sort(schoolClassInfoArray, new Comparator<StudentClassInfoResponse>() {
             @Override
             public int compare(StudentClassInfoResponse o1, StudentClassInfoResponse o2) {

@@ -125,14 +125,14 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = mContentView = inflater.inflate(R.layout.student_reports_fragment, container, false);
+        mContentView = inflater.inflate(R.layout.student_reports_fragment, container, false);
         // Views must be bound before initViews uses them.
         bindViews();
         initViews();
         // A new request is made every time the view is created, for example when returning from
         // the back stack.
         fetchReportsFromNetwork();
-        return contentView;
+        return mContentView;
     }
 
     @Override
@@ -158,17 +158,16 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
     }
 
     private void bindViews() {
-        View contentView = mContentView;
-        mPieChartContainer = contentView.findViewById(R.id.pie_chart_container);
-        mPieChart = (PieChart) contentView.findViewById(R.id.pie_chart);
-        mNoReportsView = contentView.findViewById(R.id.no_reports_view);
-        mReportsContainer = (LinearLayout) contentView.findViewById(R.id.reports_container);
-        mReportsTitle = (TextView) contentView.findViewById(R.id.reports_title);
-        mReportsDateRangeTitle = (TextView) contentView.findViewById(R.id.reports_date_range);
-        mSeparatorView = contentView.findViewById(R.id.separator);
-        mPieChartTitle = (TextView) contentView.findViewById(R.id.pie_chart_title);
-        mPieChartSubtitle = (TextView) contentView.findViewById(R.id.pie_chart_subtitle);
-        mPieChartSubtitle2 = (TextView) contentView.findViewById(R.id.pie_chart_subtitle2);
+        mPieChartContainer = mContentView.findViewById(R.id.pie_chart_container);
+        mPieChart = (PieChart) mContentView.findViewById(R.id.pie_chart);
+        mNoReportsView = mContentView.findViewById(R.id.no_reports_view);
+        mReportsContainer = (LinearLayout) mContentView.findViewById(R.id.reports_container);
+        mReportsTitle = (TextView) mContentView.findViewById(R.id.reports_title);
+        mReportsDateRangeTitle = (TextView) mContentView.findViewById(R.id.reports_date_range);
+        mSeparatorView = mContentView.findViewById(R.id.separator);
+        mPieChartTitle = (TextView) mContentView.findViewById(R.id.pie_chart_title);
+        mPieChartSubtitle = (TextView) mContentView.findViewById(R.id.pie_chart_subtitle);
+        mPieChartSubtitle2 = (TextView) mContentView.findViewById(R.id.pie_chart_subtitle2);
     }
 
     private void initViews() {
@@ -343,9 +342,8 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
     }
 
     private void populateReportsContainer() {
-        LinearLayout reportsContainer = mReportsContainer;
         // Cleared even when there are no records, so stale rows never remain.
-        reportsContainer.removeAllViews();
+        mReportsContainer.removeAllViews();
 
         if (mAwardRecords.size() == 0) {
             return;
@@ -355,7 +353,7 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
         // currentDate, so no duplicate header is added.
         Date currentDate = mAwardRecords.get(0).getDate();
 
-        insertDateHeader(reportsContainer, currentDate);
+        insertDateHeader(mReportsContainer, currentDate);
 
         int maxRecords = mAwardRecords.size();
 
@@ -364,10 +362,10 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
             Date awardRecordDate = awardRecordResponse.getDate();
 
             if (DateUtils.compareDatesForEqualDay(currentDate, awardRecordDate) != 0) {
-                insertDateHeader(reportsContainer, awardRecordDate);
+                insertDateHeader(mReportsContainer, awardRecordDate);
             }
 
-            insertAwardRecord(reportsContainer, awardRecordResponse);
+            insertAwardRecord(mReportsContainer, awardRecordResponse);
 
             currentDate = awardRecordDate;
         }
@@ -420,7 +418,7 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
 
         // Integer truncation: 2 of 3 points shows 66%. If the total is 0, the float division gives
         // NaN, which casts to 0.
-        int positivePointsPercentage = (int) (((float) mTotalPositivePoints / (float) mTotalPoints) * 100f);
+        int positivePointsPercentage = (int) (((float) mTotalPositivePoints / mTotalPoints) * 100f);
         mPieChartTitle.setText(String.format("%d%%", positivePointsPercentage));
         mPieChartSubtitle.setText(R.string.percentage_positive);
     }
@@ -430,7 +428,7 @@ public class StudentReportsDetailFragment extends Fragment implements PieChartDa
         animateAlpha(mPieChartSubtitle, false);
         animateAlpha(mPieChartSubtitle2, true);
 
-        int behaviorPointsPercentage = (int) (((float) behaviorPoints / (float) mTotalPoints) * 100f);
+        int behaviorPointsPercentage = (int) (((float) behaviorPoints / mTotalPoints) * 100f);
         mPieChartTitle.setText(String.format("%d%%", behaviorPointsPercentage));
         mPieChartSubtitle2.setText(behaviorName);
     }

@@ -183,18 +183,13 @@ public class DateUtils {
      *
      * @throws ParseException if the string can't be parsed.
      */
-    public static Date parseDateString(String dateString) throws java.text.ParseException {
-        Date d = null;
+    public static Date parseDateString(String dateString) throws ParseException {
         // Server timestamps end in a literal Z and are read as GMT.
         TimeZone tz = TimeZone.getTimeZone("GMT");
-        d = parseDateString(dateString, tz);
-
-        return d;
+        return parseDateString(dateString, tz);
     }
 
-    public static Date parseDateString(String dateString, TimeZone tz) throws java
-            .text
-            .ParseException {
+    public static Date parseDateString(String dateString, TimeZone tz) throws ParseException {
         // 'Z' is quoted, so it is matched as a letter, not as a zone; the zone comes only from tz.
         // Milliseconds are required, and a string without ".SSS" throws ParseException.
         SimpleDateFormat df = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'");

@@ -26,10 +26,8 @@ public class UIHelpers {
      */
     public static LinearLayout.LayoutParams getLayoutParamsForMenuElement(Context context) {
         int height = ViewUtils.getPixelsInt(context, MENU_ITEM_HEIGHT);
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup
-                                                                                             .LayoutParams.MATCH_PARENT, height);
-
-        return layoutParams;
+        return new LinearLayout.LayoutParams(ViewGroup
+                                                     .LayoutParams.MATCH_PARENT, height);
     }
 
     /**
