@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quadelin.student.net.Server;
@@ -210,6 +211,11 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void assertFieldError(Activity activity, int fieldId, int stringId) {
+        EditText field = activity.findViewById(fieldId);
+        assertEquals(activity.getString(stringId), String.valueOf(field.getError()));
     }
 
     protected static void waitForToast(Activity activity, int stringId) {

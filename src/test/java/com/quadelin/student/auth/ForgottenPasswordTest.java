@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quadelin.student.AppTest;
@@ -65,8 +64,7 @@ public class ForgottenPasswordTest extends AppTest {
     @Test
     public void emptyFieldIsRequiredAndServerFailureShowsToast() {
         Activity forgot = submit("");
-        EditText field = forgot.findViewById(R.id.text_field);
-        assertEquals(forgot.getString(R.string.field_is_required), String.valueOf(field.getError()));
+        assertFieldError(forgot, R.id.text_field, R.string.field_is_required);
 
         server.stop();
         type(forgot, R.id.text_field, "bruno");

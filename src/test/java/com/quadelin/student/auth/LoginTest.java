@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.quadelin.student.AppTest;
 import com.quadelin.student.DojoApplication;
@@ -41,8 +40,7 @@ public class LoginTest extends AppTest {
         type(login, R.id.password_field, "apple123");
         click(login, R.id.submit_button);
 
-        EditText username = login.findViewById(R.id.username_field);
-        assertEquals(login.getString(R.string.field_is_required), String.valueOf(username.getError()));
+        assertFieldError(login, R.id.username_field, R.string.field_is_required);
         assertTrue(server.requests().isEmpty());
     }
 

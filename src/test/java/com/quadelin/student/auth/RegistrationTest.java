@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.EditText;
 
 import com.android.volley.RequestQueue;
 import com.quadelin.student.AppTest;
@@ -60,8 +59,7 @@ public class RegistrationTest extends AppTest {
         type(register, R.id.student_password_field, "kiwi123");
         type(register, R.id.student_repeat_password_field, "kiwi124");
         click(register, R.id.submit_button);
-        EditText repeat = register.findViewById(R.id.student_repeat_password_field);
-        assertEquals(register.getString(R.string.passwords_do_not_match), String.valueOf(repeat.getError()));
+        assertFieldError(register, R.id.student_repeat_password_field, R.string.passwords_do_not_match);
 
         type(register, R.id.student_repeat_password_field, "kiwi123");
         click(register, R.id.submit_button);
@@ -140,8 +138,7 @@ public class RegistrationTest extends AppTest {
     @Test
     public void malformedCodeIsNotSent() {
         Activity register = enterCode("S12");
-        EditText field = register.findViewById(R.id.student_code_field);
-        assertEquals(register.getString(R.string.invalid_student_code), String.valueOf(field.getError()));
+        assertFieldError(register, R.id.student_code_field, R.string.invalid_student_code);
         assertTrue(server.requests().isEmpty());
     }
 }

@@ -14,7 +14,6 @@ import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.android.volley.RequestQueue;
 import com.quadelin.student.AppTest;
@@ -75,8 +74,7 @@ public class DashboardTest extends AppTest {
 
         type(addEmail, R.id.email_field, "mum@");
         click(addEmail, R.id.submit_button);
-        EditText field = addEmail.findViewById(R.id.email_field);
-        assertEquals(addEmail.getString(R.string.invalid_email), String.valueOf(field.getError()));
+        assertFieldError(addEmail, R.id.email_field, R.string.invalid_email);
 
         type(addEmail, R.id.email_field, "mum@example.org");
         click(addEmail, R.id.submit_button);
@@ -112,8 +110,7 @@ public class DashboardTest extends AppTest {
 
         type(account, R.id.student_code_field, "S12");
         click(account, R.id.submit_button);
-        EditText code = account.findViewById(R.id.student_code_field);
-        assertEquals(account.getString(R.string.invalid_student_code), String.valueOf(code.getError()));
+        assertFieldError(account, R.id.student_code_field, R.string.invalid_student_code);
 
         type(account, R.id.student_code_field, "SZZZ999");
         click(account, R.id.submit_button);
