@@ -4,7 +4,6 @@ import com.android.volley.NetworkResponse;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
@@ -52,7 +51,7 @@ public class APIResponse {
             response.mJsonResponse = json;
 
             if (json.isJsonObject()) {
-                JsonElement message = ((JsonObject) json).get("message");
+                JsonElement message = json.getAsJsonObject().get("message");
                 if (message != null && message.isJsonPrimitive()) {
                     response.mMessage = message.getAsString();
                 }
